@@ -41,6 +41,10 @@ public class AgentLlmObservationHandler implements ObservationHandler<AgentLlmOb
 
     @Override
     public void onStop(AgentLlmObservationContext context) {
+        // Micrometer calls onStop after onError too; a failed call is already counted there.
+        if (context.getError() != null) {
+            return;
+        }
         logger.debug("Agent LLM call completed for agent '{}', model '{}'",
                 context.getAgentName(), context.getModelName());
         // The invocation and duration counters are recorded on both paths, but token counters only

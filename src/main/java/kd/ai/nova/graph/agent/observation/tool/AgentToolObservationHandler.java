@@ -1,7 +1,8 @@
 /*
  * Turns the end of each agent tool observation into a log line and two Micrometer counters: an
  * invocation count and the accumulated milliseconds of tool run time. onStop and onError follow
- * the same path and differ only in log level and in the success flag they pass down. Timing data
+ * the same path and differ only in log level and in the success flag they pass down; a failed call
+ * reaches onStop too, after onError, and is not counted again there. Timing data
  * and the conversation id are read from context entries under fixed keys, which must be stored
  * before the observation stops. When these entries are absent, the tags fall back to unknown or no
  * duration is recorded. Counters are looked up or created in the registry on every event, so the
@@ -52,6 +53,10 @@ public class AgentToolObservationHandler implements ObservationHandler<AgentTool
 
     @Override
     public void onStop(AgentToolObservationContext context) {
+        // Micrometer calls onStop after onError too; a failed call is already counted there.
+        if (context.getError() != null) {
+            return;
+        }
         logger.debug("Agent tool call '{}' completed for agent '{}'",
                 context.getToolName(), context.getAgentName());
         // The invocation count is recorded first, then the duration; true here and false in

@@ -7,6 +7,8 @@ package kd.ai.nova.graph.agent.observation;
 
 import io.micrometer.core.instrument.Counter;
 import io.micrometer.core.instrument.simple.SimpleMeterRegistry;
+import io.micrometer.observation.Observation;
+import io.micrometer.observation.ObservationHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -18,6 +20,8 @@ import java.util.Map;
 import java.util.UUID;
 
 import kd.ai.nova.graph.RunnableConfig;
+import kd.ai.nova.graph.agent.observation.example.AgentRunExample;
+import kd.ai.nova.graph.observation.edge.GraphEdgeObservationContext;
 import kd.ai.nova.observation.ObservationFactory;
 import kd.ai.nova.observation.trace.NovaTraceContext;
 import kd.ai.nova.observation.trace.SpanData;
@@ -94,15 +98,27 @@ class AgentRun {
     }
 
     static Map<String, Object> llmMetadata(long startTimeMs, int inputTokens, int outputTokens) {
-        Map<String, Object> metadata = new HashMap<>();
-        metadata.put("nova_ai.request.model", "gpt-4o");
-        metadata.put("nova_ai.response.model", "gpt-4o-2024-08-06");
-        metadata.put("nova_ai.usage.input_tokens", inputTokens);
-        metadata.put("nova_ai.usage.output_tokens", outputTokens);
-        metadata.put("nova_ai.usage.total_tokens", inputTokens + outputTokens);
-        metadata.put("startTimeMs", startTimeMs);
-        metadata.put("endTimeMs", startTimeMs + 250);
-        return metadata;
+        return AgentRunExample.llmMetadata(startTimeMs, inputTokens, outputTokens);
+    }
+
+    /**
+     * Edge contexts as they stop, seen by a handler added to the registry the factory keeps.
+     */
+    static List<GraphEdgeObservationContext> stoppedEdges() {
+        List<GraphEdgeObservationContext> stopped = new ArrayList<>();
+        AgentObservationFactory.getObservationRegistryConfig().getObservationRegistry().observationConfig()
+                .observationHandler(new ObservationHandler<GraphEdgeObservationContext>() {
+                    @Override
+                    public void onStop(GraphEdgeObservationContext context) {
+                        stopped.add(context);
+                    }
+
+                    @Override
+                    public boolean supportsContext(Observation.Context context) {
+                        return context instanceof GraphEdgeObservationContext;
+                    }
+                });
+        return stopped;
     }
 
     /**

@@ -5,10 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import io.micrometer.common.KeyValues;
-import io.micrometer.observation.Observation;
-import io.micrometer.observation.ObservationHandler;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,22 +17,11 @@ import org.junit.jupiter.api.Test;
 /** JOBS.md 6: edge observations, their tags and the LLM counters of a model-routed edge. */
 class EdgeTest {
 
-    private final List<GraphEdgeObservationContext> stoppedEdges = new ArrayList<>();
+    private List<GraphEdgeObservationContext> stoppedEdges;
 
     private AgentRun startRunWithEdgeHandler() {
         AgentRun run = new AgentRun();
-        AgentObservationFactory.getObservationRegistryConfig().getObservationRegistry().observationConfig()
-                .observationHandler(new ObservationHandler<GraphEdgeObservationContext>() {
-                    @Override
-                    public void onStop(GraphEdgeObservationContext context) {
-                        stoppedEdges.add(context);
-                    }
-
-                    @Override
-                    public boolean supportsContext(Observation.Context context) {
-                        return context instanceof GraphEdgeObservationContext;
-                    }
-                });
+        stoppedEdges = AgentRun.stoppedEdges();
         return run.start();
     }
 

@@ -6,10 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import io.micrometer.observation.Observation;
-import io.micrometer.observation.ObservationHandler;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -76,19 +73,7 @@ class FailingRunTest {
     @Test
     void errorAfterAnEdgeOpenedStopsTheEdgeWithTheError() {
         AgentRun run = new AgentRun();
-        List<GraphEdgeObservationContext> stopped = new ArrayList<>();
-        AgentObservationFactory.getObservationRegistryConfig().getObservationRegistry().observationConfig()
-                .observationHandler(new ObservationHandler<GraphEdgeObservationContext>() {
-                    @Override
-                    public void onStop(GraphEdgeObservationContext context) {
-                        stopped.add(context);
-                    }
-
-                    @Override
-                    public boolean supportsContext(Observation.Context context) {
-                        return context instanceof GraphEdgeObservationContext;
-                    }
-                });
+        List<GraphEdgeObservationContext> stopped = AgentRun.stoppedEdges();
         run.start();
         RuntimeException failure = new RuntimeException("router failed");
         run.listener.beforeEdge("plan", run.state, run.config);

@@ -93,7 +93,10 @@ public class AgentRunExample {
         }
     }
 
-    private static Map<String, Object> llmMetadata(long start, int inputTokens, int outputTokens) {
+    /**
+     * The {@code _node_metadata} an LLM node leaves: models, token figures and a 250 ms call.
+     */
+    public static Map<String, Object> llmMetadata(long start, int inputTokens, int outputTokens) {
         Map<String, Object> metadata = new HashMap<>();
         metadata.put("nova_ai.request.model", "gpt-4o");
         metadata.put("nova_ai.response.model", "gpt-4o-2024-08-06");

@@ -70,6 +70,17 @@ class AgentRunTraceTest {
     }
 
     @Test
+    void runWhoseInputIsNullStoresAnEmptyQuery() {
+        AgentRun run = new AgentRun();
+        run.state.put("input", null);
+        run.start();
+        run.end();
+
+        assertEquals("", run.trace().getQuery());
+        assertEquals(StatusCode.OK, run.span("agent.planner").getStatus().getStatusCode());
+    }
+
+    @Test
     void configWithoutThreadIdOrStateWithoutExecutionIdRecordsNothing() {
         AgentRun noThread = new AgentRun(RunnableConfig.builder().addMetadata("_AGENT_", "planner").build());
         noThread.start();

@@ -44,6 +44,8 @@ class SubAgentTest {
         parent.listener.before("model", subState, subConfig, 0L);
         parent.listener.after("model", subState, subConfig, 0L);
         parent.listener.onComplete("__END__", subState, subConfig);
+        assertEquals(StatusCode.UNSET, parent.trace().getStatusCode());
+        assertEquals(0, parent.trace().getEndTime());
 
         parent.listener.after("delegate", parent.state, parent.config, 0L);
         parent.listener.onError("summarize", parent.state, new IllegalStateException("late failure"), parent.config);
@@ -59,6 +61,21 @@ class SubAgentTest {
         assertEquals(StatusCode.OK, researcher.getStatus().getStatusCode());
         assertEquals("planner", parent.trace().getAgentName());
         assertEquals("Weather in Paris?", parent.trace().getQuery());
+        assertEquals(StatusCode.ERROR, parent.trace().getStatusCode());
+    }
+
+    @Test
+    void parentFailingWhileItsSubAgentRunsEndsTheTraceInError() {
+        AgentRun parent = new AgentRun().start();
+        RunnableConfig subConfig = RunnableConfig.builder().threadId("thread-1").addMetadata("_AGENT_", "researcher")
+                .addMetadata(AgentObservationLifecycleListener.PARENT_TRACE_CONTEXT_KEY,
+                        AgentObservationLifecycleListener.getTraceContext(parent.executionId)).build();
+        Map<String, Object> subState = subState("sub-" + parent.executionId);
+        parent.listener.onStart("__START__", subState, subConfig);
+
+        parent.listener.onError("delegate", parent.state, new IllegalStateException("cancelled"), parent.config);
+        assertEquals(StatusCode.ERROR, parent.trace().getStatusCode());
+        parent.listener.onComplete("__END__", subState, subConfig);
         assertEquals(StatusCode.ERROR, parent.trace().getStatusCode());
     }
 

@@ -153,10 +153,11 @@ public class AgentTraceLoggingHandler implements ObservationHandler<Observation.
         if (!isSubAgent && traceCtx.markStarted()) {
             // Runs only for a main agent, and only when markStarted reports true, so the trace row
             // is saved at most once per trace context. The query is the state's "input" entry, or
-            // an empty string when that key is absent. A sub-agent that fell back to a fresh
-            // context never writes a trace row.
+            // an empty string when the state, that key or its value is absent. A sub-agent that
+            // fell back to a fresh context never writes a trace row.
             Map<String, Object> state = (Map<String, Object>) context.get("_nova.observation.input");
-            String query = state.getOrDefault("input", "").toString();
+            Object input = state != null ? state.get("input") : null;
+            String query = input != null ? input.toString() : "";
             TraceData traceData = TraceData.builder()
                     .traceId(traceCtx.getTraceId())
                     .internalRequestId(traceCtx.getInternalRequestId())
@@ -252,18 +253,22 @@ public class AgentTraceLoggingHandler implements ObservationHandler<Observation.
         if (spanData.getSpanId().equals(topSpanId)) {
             traceCtx.popSpanStack();
         }
-        // The trace end is written with the current wall-clock time and an OK status on every
-        // agent stop, including sub-agent stops, which share the parent's internal request id.
-        storage.updateTraceEnd(traceCtx.getInternalRequestId(), new Date().getTime(),
-                TraceDataStorage.StatusCode.OK, traceCtx.getLogContext());
+        // Only a main agent that stopped without error writes an OK trace end here: a failed run
+        // keeps the ERROR end from storeAgentSpanError, and a sub-agent shares its parent's trace
+        // row, which the parent ends.
+        if (context.getError() == null && !Boolean.TRUE.equals(context.get("_nova.observation.isSubAgent"))) {
+            storage.updateTraceEnd(traceCtx.getInternalRequestId(), new Date().getTime(),
+                    TraceDataStorage.StatusCode.OK, traceCtx.getLogContext());
+        }
 
         // 计数 -1，并尝试级联传播
         traceCtx.decrementPendingAndTryComplete();
     }
 
     /**
-     * Records failure on the already-stored span and marks the trace end as ERROR. End time, span
-     * stack and pending count are left untouched here; only the stop path sets them.
+     * Records failure on the already-stored span and, for a main agent, marks the trace end as
+     * ERROR. End time, span stack and pending count are left untouched here; only the stop path
+     * sets them.
      */
     private void storeAgentSpanError(AgentObservationContext context, long durationNanos) {
         NovaTraceContext traceCtx = NovaTraceContext.from(context);
@@ -282,8 +287,11 @@ public class AgentTraceLoggingHandler implements ObservationHandler<Observation.
 
         TraceDataStorage storage = ObservationFactory.getTraceStorage();
         storage.updateSpan(traceCtx.getInternalRequestId(), spanData.getSpanId(), spanData, traceCtx.getLogContext());
-        storage.updateTraceEnd(traceCtx.getInternalRequestId(), new Date().getTime(),
-                TraceDataStorage.StatusCode.ERROR, traceCtx.getLogContext());
+        // A sub-agent leaves the shared trace row to its parent.
+        if (!Boolean.TRUE.equals(context.get("_nova.observation.isSubAgent"))) {
+            storage.updateTraceEnd(traceCtx.getInternalRequestId(), new Date().getTime(),
+                    TraceDataStorage.StatusCode.ERROR, traceCtx.getLogContext());
+        }
     }
 
 

@@ -434,7 +434,6 @@ public class AgentObservationLifecycleListener implements GraphLifecycleListener
         String conversationId = agentState.context.getConfig() != null
                 ? (String) agentState.context.getConfig().threadId().orElse("unknown") : "unknown";
         String model = edgeMeta.getOrDefault("nova_ai.response.model", "unknown").toString();
-        String totalTokens = edgeMeta.getOrDefault("nova_ai.usage.total_tokens", "").toString();
         // This counter is also incremented by startLlmNodeObservation, so every model node start
         // and every counted LLM edge each take the next number.
         int callSeq = agentState.llmCallSeq.incrementAndGet();
@@ -442,14 +441,13 @@ public class AgentObservationLifecycleListener implements GraphLifecycleListener
         // Each counter is registered and incremented in turn. An exception, such as a parse
         // failure, stops the remaining ones, while those already incremented keep their counts.
         try {
-            // LLM 调用次数 + token 使用量
+            // LLM 调用次数
             Counter.builder("nova.ai.agent.llm.invocations")
                     .tag("agent_name", agentName)
                     .tag("model", model)
                     .tag("conversation_id", conversationId)
                     .tag("stream", "false")
                     .tag("success", "true")
-                    .tag("nova_ai.usage.total_tokens", totalTokens)
                     .description("The number of Agent LLM node invocations")
                     .register(meterRegistry)
                     .increment();

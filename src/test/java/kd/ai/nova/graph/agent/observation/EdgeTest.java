@@ -61,8 +61,8 @@ class EdgeTest {
                 "nova_ai.usage.output_tokens", "5", "nova_ai.usage.total_tokens", "45"),
                 edge.getHighCardinalityKeyValues());
 
-        assertEquals(1.0, run.count("nova.ai.agent.llm.invocations", "model", "gpt-4o-mini",
-                "nova_ai.usage.total_tokens", "45", "success", "true"));
+        assertEquals(1.0, run.count("nova.ai.agent.llm.invocations", "model", "gpt-4o-mini", "success", "true"));
+        assertNull(run.meters.find("nova.ai.agent.llm.invocations").tagKeys("nova_ai.usage.total_tokens").counter());
         assertEquals(300.0, run.count("nova.ai.agent.llm.duration", "model", "gpt-4o-mini", "call_seq", "2"));
         assertEquals(40.0, run.count("nova_ai.client.token.usage", "model", "gpt-4o-mini",
                 "nova_ai.token.type", "input", "call_seq", "2"));

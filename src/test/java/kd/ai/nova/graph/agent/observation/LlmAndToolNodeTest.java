@@ -49,8 +49,8 @@ class LlmAndToolNodeTest {
         assertEquals("150", String.valueOf(first.getAttributes().get("nova_ai.usage.total_tokens")));
         assertEquals("gpt-4o-2024-08-06", first.getAttributes().get("nova_ai.response.model"));
 
-        assertEquals(1.0, run.count(INVOCATIONS, "model", "gpt-4o", "conversation_id", "thread-1",
-                "stream", "true", "success", "true", "nova_ai.usage.total_tokens", "150"));
+        assertEquals(2.0, run.count(INVOCATIONS, "model", "gpt-4o", "conversation_id", "thread-1",
+                "stream", "true", "success", "true"));
         assertEquals(250.0, run.count(DURATION, "call_seq", "1", "status", "true"));
         assertEquals(250.0, run.count(DURATION, "call_seq", "2"));
         assertEquals(120.0, run.count(TOKENS, "nova_ai.token.type", "input", "call_seq", "1"));

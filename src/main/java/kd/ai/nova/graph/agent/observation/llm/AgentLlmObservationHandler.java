@@ -72,17 +72,14 @@ public class AgentLlmObservationHandler implements ObservationHandler<AgentLlmOb
      */
     private void generateMetrics(AgentLlmObservationContext context, boolean isSuccess) {
         // register returns the existing counter when name and tags match, so each distinct tag
-        // combination is its own series. Because conversation id and the total-token value are
-        // tags, a new series appears for each conversation and each distinct total.
+        // combination is its own series. Because conversation id is a tag, a new series appears
+        // for each conversation.
         Counter.builder(INVOCATIONS_METRIC)
                 .tag("agent_name", context.getAgentName() != null ? context.getAgentName() : "unknown")
                 .tag("model", getModelName(context))
                 .tag("conversation_id", resolveConversationId(context))
                 .tag("stream", String.valueOf(context.isStream()))
                 .tag("success", String.valueOf(isSuccess))
-                // usage 数据
-                .tag("nova_ai.usage.total_tokens",
-                        getTokenUsageMetric(context, "nova_ai.usage.total_tokens"))
                 .description("The number of Agent LLM node invocations")
                 .register(meterRegistry)
                 .increment();
@@ -96,18 +93,6 @@ public class AgentLlmObservationHandler implements ObservationHandler<AgentLlmOb
             return context.getModelName();
         }
         return map.getOrDefault("nova_ai.request.model", "").toString();
-    }
-
-    /**
-     * Returns the map value for the given key via toString, so 1500 becomes "1500". A missing key
-     * gives "", and a missing map gives the context's model name.
-     */
-    private String getTokenUsageMetric(AgentLlmObservationContext context, String modality) {
-        Map<String, Object> map = context.get("_nova.observation.outputMetadata");
-        if (map == null) {
-            return context.getModelName();
-        }
-        return map.getOrDefault(modality, "").toString();
     }
 
     /**

@@ -757,8 +757,11 @@ public class AgentObservationLifecycleListener implements GraphLifecycleListener
                 // Enrich tool context with tool result from ToolExecutionResultMessage in messages
                 enrichToolResult((AgentToolObservationContext) nodeCtx, state);
             } else if (nodeCtx instanceof HookObservationContext) {
-                // Hook node: output is the node metadata
-                nodeCtx.put("_nova.observation.output", nodeMetaObj);
+                // Hook node: output is the node metadata, when the node left any (a context
+                // refuses a null value)
+                if (nodeMetaObj != null) {
+                    nodeCtx.put("_nova.observation.output", nodeMetaObj);
+                }
             } else {
                 nodeCtx.put("_nova.observation.output", state.get("messages"));
             }

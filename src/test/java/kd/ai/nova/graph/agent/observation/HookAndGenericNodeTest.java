@@ -38,6 +38,18 @@ class HookAndGenericNodeTest {
     }
 
     @Test
+    void hookNodeWithoutMetadataIsStillClosed() {
+        AgentRun run = new AgentRun().start();
+        run.node("travel.before", null);
+        run.end();
+
+        SpanData hook = run.span("agent_skill_hook.travel.before");
+        assertEquals(StatusCode.OK, hook.getStatus().getStatusCode());
+        assertNull(hook.getAttributes().get("output"));
+        assertEquals(StatusCode.OK, run.trace().getStatusCode());
+    }
+
+    @Test
     void onlyTheFourHookSuffixesMakeAHookNode() {
         AgentRun run = new AgentRun().start();
         for (String nodeId : List.of("a.before", "a.after", "a.beforeModel", "a.afterModel", "beforeModel", "a.beforeTool")) {

@@ -13,7 +13,7 @@ import io.micrometer.common.KeyValues;
 /**
  * 技能钩子默认命名与键值约定
  */
-public class DefaultHookObservationConvention implements lHookObservationConvention {
+public class DefaultHookObservationConvention implements HookObservationConvention {
 
     public static final String DEFAULT_NAME = "nova.agent.skill_hook";
     /**

@@ -15,7 +15,7 @@ import io.micrometer.common.KeyValues;
 import kd.ai.nova.graph.agent.observation.node.NodeObservationDocumentation.LowCardinalityKeyNames;
 
 /**
- * Default implementation of {@link lNodeObservationConvention}.
+ * Default implementation of {@link NodeObservationConvention}.
  *
  * <p>Produces the following observation semantics:</p>
  * <ul>
@@ -28,7 +28,7 @@ import kd.ai.nova.graph.agent.observation.node.NodeObservationDocumentation.LowC
  * <p>This is a stateless, thread-safe convention. Subclasses may override
  * individual key-value methods to customize attributes.</p>
  */
-public class DefaultNodeObservationConvention implements lNodeObservationConvention {
+public class DefaultNodeObservationConvention implements NodeObservationConvention {
 
     /** The default observation name. */
     public static final String DEFAULT_NAME = "nova.agent.node";

@@ -17,7 +17,7 @@ import kd.ai.nova.observation.conventions.AiObservationAttributes;
 /**
  * Documentation of all observations for nova AI agent node executions.
  *
- * <p>Enumerates the key names that the {@link lNodeObservationConvention} may produce.</p>
+ * <p>Enumerates the key names that the {@link NodeObservationConvention} may produce.</p>
  */
 public enum NodeObservationDocumentation implements ObservationDocumentation {
 

@@ -10,7 +10,7 @@ import io.micrometer.observation.ObservationConvention;
 /**
  * 技能钩子约定接口
  */
-public interface lHookObservationConvention extends ObservationConvention<HookObservationContext> {
+public interface HookObservationConvention extends ObservationConvention<HookObservationContext> {
 
     @Override
     default boolean supportsContext(Observation.Context context) {

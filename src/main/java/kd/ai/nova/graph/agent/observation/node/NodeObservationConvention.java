@@ -14,7 +14,7 @@ import io.micrometer.observation.ObservationConvention;
  * <p>Defines how {@link NodeObservationContext} is mapped to observation
  * names and key-values for metrics/tracing.</p>
  */
-public interface lNodeObservationConvention extends ObservationConvention<NodeObservationContext> {
+public interface NodeObservationConvention extends ObservationConvention<NodeObservationContext> {
 
     @Override
     default boolean supportsContext(Observation.Context context) {

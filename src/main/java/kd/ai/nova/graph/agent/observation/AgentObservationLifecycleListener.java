@@ -146,7 +146,7 @@ public class AgentObservationLifecycleListener implements GraphLifecycleListener
             startToolNodeObservation(nodeId, state, config, agentState);
         }
         else if (isHookNode(nodeId)) {
-            startSkillhookNodeObservation(nodeId, state, config, agentState);
+            startSkillHookNodeObservation(nodeId, state, config, agentState);
         } else {
             startGenericNodeObservation(nodeId, state, config, agentState);
         }
@@ -507,7 +507,7 @@ public class AgentObservationLifecycleListener implements GraphLifecycleListener
      * Hook nodes get their own observation kind, named by the full node ID, and are tagged with
      * the SKILL span type.
      */
-    private void startSkillhookNodeObservation(String nodeId, Map<String, Object> state,
+    private void startSkillHookNodeObservation(String nodeId, Map<String, Object> state,
                                                 RunnableConfig config, AgentObservationState agentState) {
         HookObservationContext skillCtx = HookObservationContext.builder()
                 .agentName(agentState.context.getAgentName())

@@ -432,7 +432,7 @@ public class AgentObservationLifecycleListener implements GraphLifecycleListener
         String agentName = agentState.context.getAgentName() != null
                 ? agentState.context.getAgentName() : "unknown";
         String conversationId = agentState.context.getConfig() != null
-                ? (String) agentState.context.getConfig().threadId().orElse("unknown") : "unknown";
+                ? agentState.context.getConfig().threadId().orElse("unknown") : "unknown";
         String model = edgeMeta.getOrDefault("nova_ai.response.model", "unknown").toString();
         // This counter is also incremented by startLlmNodeObservation, so every model node start
         // and every counted LLM edge each take the next number.
@@ -561,7 +561,7 @@ public class AgentObservationLifecycleListener implements GraphLifecycleListener
                     // The parent's span data is read from its context, where it is expected to
                     // have been placed under this key after its observation started. Without it,
                     // the branch falls back to the plain agent trace context.
-                    SpanData parallelSpanData = (SpanData) parallelNodeCtx.get("_nova.observation.spanData");
+                    SpanData parallelSpanData = parallelNodeCtx.get("_nova.observation.spanData");
                     if (parallelSpanData != null) {
                         // The branch context is forked from the parent's span ID, so the branch
                         // span nests under the parallel node rather than directly under the agent
@@ -613,7 +613,7 @@ public class AgentObservationLifecycleListener implements GraphLifecycleListener
 
         // Extract conversationId from Config threadId for context propagation
         String conversationId = agentState.context.getConfig() != null
-                ? (String) agentState.context.getConfig().threadId().orElse("unknown") : "unknown";
+                ? agentState.context.getConfig().threadId().orElse("unknown") : "unknown";
         llmCtx.put("_nova.observation.conversationId", conversationId);
         // The first model node of a run gets call sequence 1. Edge metric generation draws from
         // the same counter.
@@ -688,7 +688,7 @@ public class AgentObservationLifecycleListener implements GraphLifecycleListener
 
         // Extract conversationId from Config threadId for context propagation
         String conversationId = agentState.context.getConfig() != null
-                ? (String) agentState.context.getConfig().threadId().orElse("unknown") : "unknown";
+                ? agentState.context.getConfig().threadId().orElse("unknown") : "unknown";
         toolCtx.put("_nova.observation.conversationId", conversationId);
         // Tool calls keep a separate sequence from LLM calls, so the first tool node of a run is
         // call 1.

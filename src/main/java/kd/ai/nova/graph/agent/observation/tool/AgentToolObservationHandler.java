@@ -108,8 +108,7 @@ public class AgentToolObservationHandler implements ObservationHandler<AgentTool
     private void generateDurationMetric(AgentToolObservationContext context, boolean isSuccess) {
         // The metadata map must be stored under this exact key; without it no duration is
         // recorded, even for a single call.
-        Map<String, Object> metadata = (Map<String, Object>) context.get(
-                "_nova.observation.outputMetadata");
+        Map<String, Object> metadata = context.get("_nova.observation.outputMetadata");
         if (metadata == null) {
             return;
         }
@@ -203,12 +202,10 @@ public class AgentToolObservationHandler implements ObservationHandler<AgentTool
     /**
      * Calculates duration from {@code _nova.observation.outputMetadata} startTimeMs/endTimeMs.
      */
-    @SuppressWarnings("unchecked")
     private long calcDurationMs(AgentToolObservationContext context) {
         // Reads the same metadata map as generateDurationMetric; -1 tells the caller to skip
         // recording.
-        Map<String, Object> metadata = (Map<String, Object>) context.get(
-                "_nova.observation.outputMetadata");
+        Map<String, Object> metadata = context.get("_nova.observation.outputMetadata");
         if (metadata == null) {
             return -1;
         }

@@ -155,7 +155,7 @@ public class AgentTraceLoggingHandler implements ObservationHandler<Observation.
             // is saved at most once per trace context. The query is the state's "input" entry, or
             // an empty string when the state, that key or its value is absent. A sub-agent that
             // fell back to a fresh context never writes a trace row.
-            Map<String, Object> state = (Map<String, Object>) context.get("_nova.observation.input");
+            Map<String, Object> state = context.get("_nova.observation.input");
             Object input = state != null ? state.get("input") : null;
             String query = input != null ? input.toString() : "";
             TraceData traceData = TraceData.builder()
@@ -224,7 +224,7 @@ public class AgentTraceLoggingHandler implements ObservationHandler<Observation.
      */
     private void storeAgentSpanStop(AgentObservationContext context, long durationNanos) {
         NovaTraceContext traceCtx = NovaTraceContext.from(context);
-        SpanData spanData = (SpanData) context.get(SPAN_DATA_KEY);
+        SpanData spanData = context.get(SPAN_DATA_KEY);
         if (traceCtx == null || spanData == null) {
             return;
         }
@@ -272,7 +272,7 @@ public class AgentTraceLoggingHandler implements ObservationHandler<Observation.
      */
     private void storeAgentSpanError(AgentObservationContext context, long durationNanos) {
         NovaTraceContext traceCtx = NovaTraceContext.from(context);
-        SpanData spanData = (SpanData) context.get(SPAN_DATA_KEY);
+        SpanData spanData = context.get(SPAN_DATA_KEY);
         if (traceCtx == null || spanData == null) {
             return;
         }
@@ -347,7 +347,7 @@ public class AgentTraceLoggingHandler implements ObservationHandler<Observation.
 
     private void storeEdgeSpanStop(GraphEdgeObservationContext context, long durationNanos) {
         NovaTraceContext traceCtx = NovaTraceContext.from(context);
-        SpanData spanData = (SpanData) context.get(SPAN_DATA_KEY);
+        SpanData spanData = context.get(SPAN_DATA_KEY);
         if (traceCtx == null || spanData == null) {
             return;
         }
@@ -403,7 +403,7 @@ public class AgentTraceLoggingHandler implements ObservationHandler<Observation.
 
     private void storeEdgeSpanError(GraphEdgeObservationContext context, long durationNanos) {
         NovaTraceContext traceCtx = NovaTraceContext.from(context);
-        SpanData spanData = (SpanData) context.get(SPAN_DATA_KEY);
+        SpanData spanData = context.get(SPAN_DATA_KEY);
         if (traceCtx == null || spanData == null) {
             return;
         }
@@ -517,7 +517,7 @@ public class AgentTraceLoggingHandler implements ObservationHandler<Observation.
      */
     private void storeNodeSpanStop(Observation.Context context, long durationNanos) {
         NovaTraceContext traceCtx = NovaTraceContext.from(context);
-        SpanData spanData = (SpanData) context.get(SPAN_DATA_KEY);
+        SpanData spanData = context.get(SPAN_DATA_KEY);
         if (traceCtx == null || spanData == null) {
             return;
         }
@@ -553,7 +553,7 @@ public class AgentTraceLoggingHandler implements ObservationHandler<Observation.
      */
     private void storeNodeSpanError(Observation.Context context, long durationNanos) {
         NovaTraceContext traceCtx = NovaTraceContext.from(context);
-        SpanData spanData = (SpanData) context.get(SPAN_DATA_KEY);
+        SpanData spanData = context.get(SPAN_DATA_KEY);
         if (traceCtx == null || spanData == null) {
             return;
         }
@@ -598,7 +598,7 @@ public class AgentTraceLoggingHandler implements ObservationHandler<Observation.
             // to "ReactAgent".
             return NovaTraceContext.create(
                     logRequest.getInternalRequestId(),
-                    (String) context.getConfig().threadId().get(),
+                    context.getConfig().threadId().get(),
                     context.getAgentName(),
                     "ReactAgent",
                     logContext);
@@ -838,7 +838,7 @@ public class AgentTraceLoggingHandler implements ObservationHandler<Observation.
      * Relies on START_TIME_KEY holding a Long written by onStart or a store method.
      */
     private long calcDurationNanos(Observation.Context context) {
-        Long startNanos = (Long) context.get(START_TIME_KEY);
+        Long startNanos = context.get(START_TIME_KEY);
         if (startNanos == null) {
             // The sentinel -1 signals a missing start time, and computeAccurateEndTime checks for
             // it by accepting only positive durations.

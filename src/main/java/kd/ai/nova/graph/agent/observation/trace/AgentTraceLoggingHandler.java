@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.ai.nova.graph.agent.observation.AgentObservationContext;
+import kd.ai.nova.graph.agent.observation.AgentObservationLifecycleListener;
 import kd.ai.nova.graph.agent.observation.hook.HookObservationContext;
 import kd.ai.nova.graph.agent.observation.llm.AgentLlmObservationContext;
 import kd.ai.nova.graph.agent.observation.node.NodeObservationContext;
@@ -613,7 +614,7 @@ public class AgentTraceLoggingHandler implements ObservationHandler<Observation.
         try {
             // Only a NovaTraceContext instance is accepted. Any other value, an absent key, or an
             // exception falls through to creating a fresh context.
-            Object parentCtxObj = context.getConfig().metadata("_PARENT_TRACE_CONTEXT_").orElse(null);
+            Object parentCtxObj = context.getConfig().metadata(AgentObservationLifecycleListener.PARENT_TRACE_CONTEXT_KEY).orElse(null);
             if (parentCtxObj instanceof NovaTraceContext) {
                 return (NovaTraceContext) parentCtxObj;
             }
